@@ -94,7 +94,7 @@ class AIService(private val apiKey: String? = null) {
         try {
             val prompt = "Beautiful food photography of $recipeName: $description, professional food styling, high quality, appetizing"
 
-            val response = client.post(OPENAI_IMAGE_API) {
+            val response = client.post(System.getProperty("myrecipes.openai.url", OPENAI_IMAGE_API)) {
                 header(HttpHeaders.Authorization, "Bearer $apiKey")
                 header(HttpHeaders.ContentType, ContentType.Application.Json)
                 setBody(OpenAIImageRequest(

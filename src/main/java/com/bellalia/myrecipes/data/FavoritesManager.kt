@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -21,7 +21,7 @@ private val Context.favoritesDataStore: DataStore<Preferences> by preferencesDat
  */
 class FavoritesManager(private val context: Context) {
     
-    private val favoritesKey = stringSetKey("favorite_recipe_ids")
+    private val favoritesKey = stringSetPreferencesKey("favorite_recipe_ids")
     
     /**
      * Obtiene el flujo de IDs de recetas favoritas.

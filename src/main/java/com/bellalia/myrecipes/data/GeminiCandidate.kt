@@ -1,5 +1,6 @@
 package com.bellalia.myrecipes.data
 
+import com.bellalia.myrecipes.utils.GeminiContent
 import kotlinx.serialization.Serializable
 
 /**

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializable so kotlinx.serialization can read an image entry holding only its url.
  */
 @Serializable
-private data class OpenAIImageData(val url: String)
+data class OpenAIImageData(val url: String)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become JSON keys, so renaming one changes the request body.
  */
 @Serializable
-private data class OpenAIImageRequest(
+data class OpenAIImageRequest(
     val model: String,
     val prompt: String,
     val n: Int,

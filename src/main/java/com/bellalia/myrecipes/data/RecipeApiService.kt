@@ -20,9 +20,10 @@ import java.net.URLEncoder
 class RecipeApiService {
     
     /**
-     * Every endpoint path is appended to this base.
+     * Every endpoint path is appended to this base, read on every request from the system
+     * property myrecipes.api.url.
      */
-    private val baseUrl = "https://cookbook.example/api"
+    private val baseUrl: String get() = System.getProperty("myrecipes.api.url", "https://cookbook.example/api")
     
     private val client = HttpClient(Android) {
         install(ContentNegotiation) {

@@ -3,8 +3,8 @@ package com.bellalia.myrecipes.data
 import kotlinx.serialization.Serializable
 
 /**
- * Only imageUri has a default, so decoding fails when any other field is absent; missing imageUri
- * becomes null.
+ * Only imageUri and videoUrl have defaults, so decoding fails when any other field is absent; a
+ * missing imageUri or videoUrl becomes null.
  */
 @Serializable
 data class SerializableRecipe(
@@ -19,5 +19,6 @@ data class SerializableRecipe(
     val cuisine: String,
     val nutritionPer100g: SerializableNutritionInfo,
     val nutritionPerPortion: SerializableNutritionInfo,
-    val imageUri: String? = null
+    val imageUri: String? = null,
+    val videoUrl: String? = null
 )

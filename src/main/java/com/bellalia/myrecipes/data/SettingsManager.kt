@@ -1,20 +1,31 @@
 package com.bellalia.myrecipes.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+/**
+ * One top-level delegate keeps a single DataStore per process for "settings".
+ */
+private val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
+private fun Context.getDataStore(): DataStore<Preferences> = settingsDataStore
+
 class SettingsManager(private val context: Context) {
-    private val showKBJUKey = PreferencesKeys.booleanKey("show_kbju")
-    private val selectedCuisineKey = PreferencesKeys.stringKey("selected_cuisine")
-    private val separateDishesAndDrinksKey = PreferencesKeys.booleanKey("separate_dishes_and_drinks")
-    private val languageCodeKey = PreferencesKeys.stringKey("language_code")
-    private val ingredientsHistoryKey = PreferencesKeys.stringKey("ingredients_history")
-    private val geminiApiKeyKey = PreferencesKeys.stringKey("gemini_api_key")
-    private val shoppingListKey = PreferencesKeys.stringKey("shopping_list")
+    private val showKBJUKey = booleanPreferencesKey("show_kbju")
+    private val selectedCuisineKey = stringPreferencesKey("selected_cuisine")
+    private val separateDishesAndDrinksKey = booleanPreferencesKey("separate_dishes_and_drinks")
+    private val languageCodeKey = stringPreferencesKey("language_code")
+    private val ingredientsHistoryKey = stringPreferencesKey("ingredients_history")
+    private val geminiApiKeyKey = stringPreferencesKey("gemini_api_key")
+    private val shoppingListKey = stringPreferencesKey("shopping_list")
 
     val settingsFlow: Flow<Settings> = context.getDataStore().data.map { preferences ->
         Settings(

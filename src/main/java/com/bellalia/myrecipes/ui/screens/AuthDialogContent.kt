@@ -23,16 +23,18 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Button
-import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import com.bellalia.myrecipes.R
 import com.bellalia.myrecipes.data.AuthManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -59,6 +61,9 @@ fun AuthDialogContent(
     showRegisterPassword: MutableState<Boolean>,
     registerConfirmPassword: MutableState<String>,
     showRegisterConfirmPassword: MutableState<Boolean>,
+    showRecovery: MutableState<Boolean>,
+    recoveryEmail: MutableState<String>,
+    successMessage: MutableState<String?>,
     // UI text strings
     enterEmailText: String,
     enterPasswordErrorText: String,
@@ -68,7 +73,8 @@ fun AuthDialogContent(
     hidePasswordText: String,
     showPasswordText: String,
     loginErrorText: String,
-    registrationErrorText: String
+    registrationErrorText: String,
+    passwordResetErrorText: String
 ) {
     // All form state is hoisted into the caller's MutableState holders, so field values survive
     // switching tabs; only the scroll state is created here. The column scrolls so the longer
@@ -84,25 +90,7 @@ fun AuthDialogContent(
         TabRow(
             selectedTabIndex = selectedTab.value
         ) {
-            // Index 0 shows the login form. Switching tabs clears the error so a message from one
-            // form is not shown under the other.
-            Tab(
-                selected = selectedTab.value == 0,
-                onClick = {
-                    selectedTab.value = 0
-                    errorMessage.value = null
-                },
-                text = { Text("Login") }
-            )
-            // Index 1 shows the register form. Any other index would show neither form.
-            Tab(
-                selected = selectedTab.value == 1,
-                onClick = {
-                    selectedTab.value = 1
-                    errorMessage.value = null
-                },
-                text = { Text("Register") }
-            )
+            AuthDialogTabs(selectedTab, errorMessage)
         }
         
         // This adds to the 16dp spacedBy gaps on both sides, giving 16 + 8 + 16 = 40dp between the
@@ -110,7 +98,7 @@ fun AuthDialogContent(
         Spacer(modifier = Modifier.height(8.dp))
 
         // LOGIN TAB
-        if (selectedTab.value == 0) {
+        if (selectedTab.value == 0 && !showRecovery.value) {
             Column(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.Start
@@ -125,6 +113,7 @@ fun AuthDialogContent(
                         errorMessage.value = null
                     },
                     modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.email)) },
                     enabled = !isLoading.value,
                     singleLine = true
                 )
@@ -136,6 +125,7 @@ fun AuthDialogContent(
                         errorMessage.value = null
                     },
                     modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.password)) },
                     enabled = !isLoading.value,
                     trailingIcon = {
                         IconButton(onClick = { showLoginPassword.value = !showLoginPassword.value }) {
@@ -157,7 +147,7 @@ fun AuthDialogContent(
                         scope.launch {
                             // Unlike email login and registration, no success or dismiss callback
                             // is passed here. Only the loading and error holders are passed.
-                            googleSignIn(
+                            googleSignInStart(
                                 authManager = authManager,
                                 googleSignInLauncher = googleSignInLauncher,
                                 isLoading = isLoading,
@@ -168,7 +158,7 @@ fun AuthDialogContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isLoading.value
                 ) {
-                    Text("Sign in with Google")
+                    Text(stringResource(R.string.login_by_google))
                 }
 
                 // Validation runs synchronously before any coroutine is launched. The checks run
@@ -197,14 +187,13 @@ fun AuthDialogContent(
                         scope.launch {
                             // The state holders are passed rather than the validated strings
                             // captured above.
-                            emailLogin(
+                            emailSignIn(
                                 authManager = authManager,
                                 isLoading = isLoading,
                                 errorMessage = errorMessage,
-                                loginEmail = loginEmail,
-                                loginPassword = loginPassword,
-                                onAuthSuccess = onAuthSuccess,
-                                onDismiss = onDismiss,
+                                email = loginEmail,
+                                password = loginPassword,
+                                onSignInSuccess = { onAuthSuccess(); onDismiss() },
                                 loginErrorText = loginErrorText
                             )
                         }
@@ -212,7 +201,51 @@ fun AuthDialogContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isLoading.value
                 ) {
-                    Text("Login")
+                    Text(stringResource(R.string.login))
+                }
+
+                TextButton(onClick = { showRecovery.value = true; errorMessage.value = null }) {
+                    Text(stringResource(R.string.forgot_password))
+                }
+            }
+        }
+
+        // PASSWORD RECOVERY, in place of the login form; its error shows in the card below
+        if (selectedTab.value == 0 && showRecovery.value) {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(stringResource(R.string.password_recovery), style = MaterialTheme.typography.titleMedium)
+
+                OutlinedTextField(
+                    value = recoveryEmail.value,
+                    onValueChange = { 
+                        recoveryEmail.value = it
+                        errorMessage.value = null
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.email)) },
+                    enabled = !isLoading.value,
+                    singleLine = true
+                )
+
+                Button(
+                    onClick = {
+                        scope.launch {
+                            passwordResetRequest(authManager, isLoading, errorMessage, successMessage, recoveryEmail, passwordResetErrorText)
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !isLoading.value
+                ) {
+                    Text(stringResource(R.string.send_instructions))
+                }
+
+                successMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+
+                TextButton(onClick = { showRecovery.value = false; successMessage.value = null; errorMessage.value = null }) {
+                    Text(stringResource(R.string.back_to_login))
                 }
             }
         }
@@ -230,6 +263,7 @@ fun AuthDialogContent(
                         errorMessage.value = null
                     },
                     modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.name)) },
                     enabled = !isLoading.value,
                     singleLine = true
                 )
@@ -241,6 +275,7 @@ fun AuthDialogContent(
                         errorMessage.value = null
                     },
                     modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.email)) },
                     enabled = !isLoading.value,
                     singleLine = true
                 )
@@ -252,6 +287,7 @@ fun AuthDialogContent(
                         errorMessage.value = null
                     },
                     modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.password)) },
                     enabled = !isLoading.value,
                     trailingIcon = {
                         IconButton(onClick = { showRegisterPassword.value = !showRegisterPassword.value }) {
@@ -272,6 +308,7 @@ fun AuthDialogContent(
                         errorMessage.value = null
                     },
                     modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.confirm_password)) },
                     enabled = !isLoading.value,
                     trailingIcon = {
                         IconButton(onClick = { showRegisterConfirmPassword.value = !showRegisterConfirmPassword.value }) {
@@ -289,7 +326,7 @@ fun AuthDialogContent(
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            googleSignIn(
+                            googleSignInStart(
                                 authManager = authManager,
                                 googleSignInLauncher = googleSignInLauncher,
                                 isLoading = isLoading,
@@ -300,7 +337,7 @@ fun AuthDialogContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isLoading.value
                 ) {
-                    Text("Sign in with Google")
+                    Text(stringResource(R.string.create_via_google))
                 }
 
                 Button(
@@ -339,15 +376,17 @@ fun AuthDialogContent(
                         scope.launch {
                             // As with login, the state holders are passed instead of the local
                             // copies used for validation.
-                            register(
+                            registerSubmit(
                                 authManager = authManager,
                                 isLoading = isLoading,
                                 errorMessage = errorMessage,
                                 registerEmail = registerEmail,
                                 registerPassword = registerPassword,
+                                registerPasswordConfirm = registerConfirmPassword,
                                 registerName = registerName,
-                                onAuthSuccess = onAuthSuccess,
-                                onDismiss = onDismiss,
+                                onSignInSuccess = { onAuthSuccess(); onDismiss() },
+                                passwordsDontMatchText = passwordsDontMatchText,
+                                passwordMinLengthText = passwordMinLengthText,
                                 registrationErrorText = registrationErrorText
                             )
                         }
@@ -355,7 +394,7 @@ fun AuthDialogContent(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isLoading.value
                 ) {
-                    Text("Register")
+                    Text(stringResource(R.string.register))
                 }
             }
         }

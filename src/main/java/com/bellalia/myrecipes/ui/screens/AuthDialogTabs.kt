@@ -12,7 +12,7 @@ import com.bellalia.myrecipes.R
  * two index values.
  */
 @Composable
-private fun AuthDialogTabs(
+internal fun AuthDialogTabs(
     selectedTab: MutableState<Int>,
     errorMessage: MutableState<String?>,
 ) {
@@ -20,11 +20,11 @@ private fun AuthDialogTabs(
     Tab(
         selected = selectedTab.value == 0,
         onClick = { selectedTab.value = 0; errorMessage.value = null },
-        text = { Text(stringResource(R.string.login_title)) }
+        text = { Text(stringResource(R.string.login_tab)) }
     )
     Tab(
         selected = selectedTab.value == 1,
         onClick = { selectedTab.value = 1; errorMessage.value = null },
-        text = { Text(stringResource(R.string.register_title)) }
+        text = { Text(stringResource(R.string.register_tab)) }
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bellalia.myrecipes.data.AuthManager
 
-private suspend fun emailSignIn(
+internal suspend fun emailSignIn(
     authManager: AuthManager,
     isLoading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bellalia.myrecipes.data.AuthManager
 
-private suspend fun googleSignInResult(
+internal suspend fun googleSignInResult(
     authManager: AuthManager,
     result: ActivityResult,
     onSignInSuccess: () -> Unit,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bellalia.myrecipes.data.AuthManager
 
-private suspend fun googleSignInStart(
+internal suspend fun googleSignInStart(
     authManager: AuthManager,
     googleSignInLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     isLoading: MutableState<Boolean>,

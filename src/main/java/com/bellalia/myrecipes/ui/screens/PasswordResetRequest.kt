@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bellalia.myrecipes.data.AuthManager
 
-private suspend fun passwordResetRequest(
+internal suspend fun passwordResetRequest(
     authManager: AuthManager,
     isLoading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,

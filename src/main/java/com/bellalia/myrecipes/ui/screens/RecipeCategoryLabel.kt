@@ -14,7 +14,7 @@ fun RecipeCategoryLabel(recipe: Recipe) {
     // The onPrimaryContainer text colour assumes the caller draws a primaryContainer background;
     // the padding sits inside that background.
     Text(
-        text = getLocalizedDisplayName(recipe.category),
+        text = recipe.category.getLocalizedDisplayName(),
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
         color = MaterialTheme.colorScheme.onPrimaryContainer,
         style = MaterialTheme.typography.labelSmall

@@ -14,7 +14,7 @@ fun RecipeCuisineLabel(recipe: Recipe) {
     // The onSecondaryContainer text colour assumes the caller draws a secondaryContainer
     // background; the padding sits inside that background.
     Text(
-        text = getLocalizedDisplayName(recipe.cuisine),
+        text = recipe.cuisine.getLocalizedDisplayName(),
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
         color = MaterialTheme.colorScheme.onSecondaryContainer,
         style = MaterialTheme.typography.labelSmall

@@ -26,7 +26,7 @@ import com.bellalia.myrecipes.data.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RecipeDetailColumnContent(
+internal class RecipeDetailColumnContent(
     private val adjustedIngredients: List<Ingredient>,
     private val shoppingMap: Map<String, Boolean>,
     private val scope: CoroutineScope,
@@ -56,12 +56,9 @@ private class RecipeDetailColumnContent(
                                 { newChecked: Boolean ->
                                     // Persist the new checked state of this ingredient in the shopping list
                                     scope.launch {
-                                        // Copies the map this composable was given, so the saved
-                                        // map keeps every other entry and replaces only this
-                                        // ingredient's flag.
-                                        val updatedMap = shoppingMap.toMutableMap()
-                                        updatedMap[ingredient.name] = newChecked
-                                        settingsManager.saveShoppingMap(updatedMap)
+                                        // Only this ingredient's flag is saved; every other entry
+                                        // of the list stays as it is.
+                                        ShoppingListUpdate(shoppingMap, ingredient.name, settingsManager, newChecked).run()
                                     }
                                 }
                             }

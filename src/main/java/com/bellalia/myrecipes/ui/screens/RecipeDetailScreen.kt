@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -36,6 +37,7 @@ import com.bellalia.myrecipes.data.Recipe
 import com.bellalia.myrecipes.data.SettingsManager
 import com.bellalia.myrecipes.utils.translateText
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecipeDetailScreen(
     recipe: Recipe,
@@ -46,32 +48,32 @@ fun RecipeDetailScreen(
     val cookingHistoryManager = remember { CookingHistoryManager(context) }
     // Until the settings flow emits, the screen renders with default Settings, so the first frame
     // can use the default language.
-    val settings by settingsManager.settingsFlow.collectAsState(initial = com.bellalia.myrecipes.data.Settings())
+    val settings = settingsManager.settingsFlow.collectAsState(initial = com.bellalia.myrecipes.data.Settings())
     val shoppingListState by settingsManager.shoppingListFlow.collectAsState(initial = emptyList())
     val scope = rememberCoroutineScope()
-    var isShoppingListMode by remember { mutableStateOf(false) }
+    val isShoppingListMode = remember { mutableStateOf(false) }
     
     // Состояние для диалога "Поделиться"
-    var showShareDialog by remember { mutableStateOf(false) }
+    val showShareDialog = remember { mutableStateOf(false) }
 
     // Пользовательский множитель порций
-    var userServings by remember { mutableStateOf(recipe.servings) }
+    val userServings = remember { mutableStateOf(recipe.servings) }
     // The raw text is kept apart from userServings so that partial input, such as an empty field,
     // can be shown without changing the number used for scaling.
-    var servingsInputText by remember { mutableStateOf(recipe.servings.toString()) }
+    val servingsInputText = remember { mutableStateOf(recipe.servings.toString()) }
     
     // Синхронизируем текстовое поле с userServings
-    LaunchedEffect(userServings) {
+    LaunchedEffect(userServings.value) {
         // Any change to userServings rewrites the text, so the field always shows the current
         // count after a change from outside the field.
-        servingsInputText = userServings.toString()
+        servingsInputText.value = userServings.value.toString()
     }
     
     // Автоматический пересчет веса на основе базового количества порций
-    val servingsRatio = remember(userServings, recipe.servings) {
+    val servingsRatio = remember(userServings.value, recipe.servings) {
         // A recipe with zero or negative servings falls back to ratio 1.0, which avoids division
         // by zero. For example, 4 base servings and 6 chosen give 1.5.
-        if (recipe.servings > 0) userServings.toDouble() / recipe.servings.toDouble() else 1.0
+        if (recipe.servings > 0) userServings.value.toDouble() / recipe.servings.toDouble() else 1.0
     }
     
     // Пересчитанные ингредиенты
@@ -112,45 +114,29 @@ fun RecipeDetailScreen(
     Scaffold(
         topBar = {
             val baseName = recipe.name
-            val languageCode = settings.languageCode
-            var translatedName by remember(baseName, languageCode) { mutableStateOf(translateText(recipe.name, settings.languageCode)) }
+            val languageCode = settings.value.languageCode
+            var translatedName by remember(baseName, languageCode) { mutableStateOf(translateText(recipe.name, settings.value.languageCode)) }
             LaunchedEffect(baseName, languageCode) {
                 // A blank result from translateRecipeName keeps the synchronous translation
                 // instead of clearing the title. The remember key resets the title when the name
                 // or language changes.
-                translatedName = translateRecipeName(recipe, context, settings).ifBlank { translatedName }
+                translatedName = translateRecipeName(recipe, context, settings.value).ifBlank { translatedName }
             }
             TopAppBar(
                 title = { 
                     TopBarTitle(translatedName)
                 },
                 navigationIcon = { TopBarNavigation(onBackClick) },
-                actions = { TopBarActions(onShareClick = { showShareDialog = true }) }
+                actions = { TopBarActions(onShareClick = { showShareDialog.value = true }) }
             )
         },
         snackbarHost = { SnackbarHost(hostState = snackbarHostState) }
     ) { paddingValues ->
-        RecipeDetailContent(
-            paddingValues = paddingValues,
-            context = context,
-            recipe = recipe,
-            settings = settings,
-            scope = scope,
-            cookingHistoryManager = cookingHistoryManager,
-            snackbarHostState = snackbarHostState,
-            userServings = userServings,
-            onUserServingsChange = { userServings = it },
-            servingsInputText = servingsInputText,
-            onServingsInputTextChange = { servingsInputText = it },
-            settingsManager = settingsManager,
-            isShoppingListMode = isShoppingListMode,
-            onShoppingListModeChange = { isShoppingListMode = it },
-            adjustedIngredients = adjustedIngredients,
-            shoppingListMap = shoppingListMap,
-            adjustedNutrition = adjustedNutrition,
-            showShareDialog = showShareDialog,
-            onShowShareDialogChange = { showShareDialog = it }
-        )
+        RecipeDetailScreenPaddingContent(
+            context, recipe, settings, scope, cookingHistoryManager, snackbarHostState, userServings,
+            servingsInputText, settingsManager, isShoppingListMode, adjustedIngredients, shoppingListMap,
+            adjustedNutrition, showShareDialog
+        )(paddingValues)
     }
 }
 

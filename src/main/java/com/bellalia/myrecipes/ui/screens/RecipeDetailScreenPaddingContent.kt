@@ -251,13 +251,7 @@ internal class RecipeDetailScreenPaddingContent(
                             contentColor = androidx.compose.ui.graphics.Color.Black
                         )
                     ) {
-                        Text(
-                            if (isShoppingListMode.value) {
-                                stringResource(R.string.shopping_mode_on)
-                            } else {
-                                stringResource(R.string.shopping_mode_off)
-                            }
-                        )
+                        ShoppingListToggleContent(isShoppingListMode)(this)
                     }
                 }
             }
@@ -270,14 +264,14 @@ internal class RecipeDetailScreenPaddingContent(
                     containerColor = MaterialTheme.colorScheme.surfaceVariant
                 )
             ) {
-                IngredientsListContent(
+                with(RecipeDetailColumnContent(
                     adjustedIngredients = adjustedIngredients,
                     shoppingMap = shoppingMap,
                     scope = scope,
                     settingsManager = settingsManager,
                     isShoppingListMode = isShoppingListMode,
                     settings = settings
-                )
+                )) { invoke() }
             }
 
             Spacer(modifier = Modifier.height(24.dp))
@@ -352,7 +346,7 @@ internal class RecipeDetailScreenPaddingContent(
                     containerColor = MaterialTheme.colorScheme.primary
                 )
             ) {
-                Text(stringResource(R.string.add_to_history))
+                Text(stringResource(R.string.mark_as_cooked))
             }
 
             Spacer(modifier = Modifier.height(24.dp))
@@ -381,7 +375,7 @@ internal class RecipeDetailScreenPaddingContent(
                 ) {
                     // userServings is passed along with the per-portion values so the details can
                     // be tied to the currently chosen servings.
-                    NutritionDetailsContent(adjustedNutritionPerPortion, recipe, userServings)
+                    NutritionCardContent(adjustedNutritionPerPortion, recipe, userServings)
                 }
             }
         }
@@ -391,27 +385,27 @@ internal class RecipeDetailScreenPaddingContent(
         if (showShareDialog.value) {
             ShareDialog(
                 onDismiss = { showShareDialog.value = false },
-                onWhatsApp = {
+                onShareWhatsApp = {
                     ShareHelper.shareToWhatsApp(context, recipe)
                     showShareDialog.value = false
                 },
-                onTelegram = {
+                onShareTelegram = {
                     ShareHelper.shareToTelegram(context, recipe)
                     showShareDialog.value = false
                 },
-                onVK = {
+                onShareVK = {
                     ShareHelper.shareToVK(context, recipe)
                     showShareDialog.value = false
                 },
-                onOK = {
+                onShareOdnoklassniki = {
                     ShareHelper.shareToOdnoklassniki(context, recipe)
                     showShareDialog.value = false
                 },
-                onFacebook = {
+                onShareFacebook = {
                     ShareHelper.shareToFacebook(context, recipe)
                     showShareDialog.value = false
                 },
-                onShareRecipe = {
+                onShareOther = {
                     ShareHelper.shareRecipe(context, recipe)
                     showShareDialog.value = false
                 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bellalia.myrecipes.data.AuthManager
 
-private suspend fun registerSubmit(
+internal suspend fun registerSubmit(
     passwordsDontMatchText: String,
     passwordMinLengthText: String,
     authManager: AuthManager,
