@@ -31,11 +31,13 @@ for f in "$B"/aars/*.aar; do
     pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi
 done
+# Assets go into resources.ap_, where Robolectric reads them; the ignore list lets .pswd in.
 # framework-res (API 29) lacks android:dataExtractionRules (API 31): aapt gets the manifest without it.
 sed '/android:dataExtractionRules/d' src/main/AndroidManifest.xml > "$B/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay \
   -M "$B/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
   "${res[@]}" --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" \
+  -A src/main/assets --ignore-assets "!.svn:!.git:<dir>_*:!CVS:!thumbs.db:!*~" \
   -J "$B/gen" -F "$B/resources.ap_"
 # Fail early if the hand-written R disagrees with the ids aapt assigned, then drop aapt's app R.
 ids() { grep -oE 'class [A-Za-z0-9_]+|int [A-Za-z0-9_]+ *= *0x[0-9a-fA-F]+' "$1" |
