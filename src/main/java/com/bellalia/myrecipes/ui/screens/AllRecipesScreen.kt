@@ -4,16 +4,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -33,7 +27,6 @@ import com.bellalia.myrecipes.data.Recipe
 import com.bellalia.myrecipes.data.RecipeRepository
 import com.bellalia.myrecipes.ui.components.GeminiApiErrorDialog
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AllRecipesScreen(
     filterState: FilterState,
@@ -61,14 +54,7 @@ fun AllRecipesScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text(stringResource(R.string.recipes)) },
-                navigationIcon = {
-                    IconButton(onClick = onBackClick) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
-                    }
-                }
-            )
+            BackTopBar(stringResource(R.string.recipes), onBackClick)
         }
     ) { paddingValues ->
         Box(

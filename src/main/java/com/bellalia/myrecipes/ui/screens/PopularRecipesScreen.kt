@@ -3,15 +3,9 @@ package com.bellalia.myrecipes.ui.screens
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -21,7 +15,6 @@ import com.bellalia.myrecipes.R
 import com.bellalia.myrecipes.data.Recipe
 import com.bellalia.myrecipes.data.RecipeRepository
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PopularRecipesScreen(
     onRecipeClick: (Recipe) -> Unit,
@@ -31,14 +24,7 @@ fun PopularRecipesScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text(stringResource(R.string.most_popular_recipes)) },
-                navigationIcon = {
-                    IconButton(onClick = onBackClick) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
-                    }
-                }
-            )
+            BackTopBar(stringResource(R.string.most_popular_recipes), onBackClick)
         }
     ) { paddingValues ->
         Column(

@@ -81,7 +81,7 @@ fun RecipeCard(
                     }
                 }
                 Text(
-                    text = stringResource(R.string.time) + ": " + recipe.cookingTime,
+                    text = stringResource(R.string.time, recipe.cookingTime),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )

@@ -97,7 +97,7 @@ fun RecipeTitleContent(recipe: Recipe) {
             }
         }
         Text(
-            text = stringResource(R.string.cooking_time) + ": " + recipe.cookingTime,
+            text = stringResource(R.string.cooking_time) + ": " + stringResource(R.string.time, recipe.cookingTime),
             style = MaterialTheme.typography.bodyMedium
         )
     }
