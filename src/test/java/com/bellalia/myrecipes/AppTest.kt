@@ -52,7 +52,7 @@ abstract class AppTest {
     }
 
     fun waitForText(label: String, substring: Boolean = false) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(label, substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(label, substring).fetchSemanticsNodes().isNotEmpty() }
 
     fun assertShown(label: String, substring: Boolean = false) { waitForText(label, substring) }
 

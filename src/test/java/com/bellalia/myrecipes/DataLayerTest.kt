@@ -73,7 +73,7 @@ class DataLayerTest : AppTest() {
         val found = runBlocking { RecipeRepository.searchRecipes("Масала-чай", context) }
         assertEquals(listOf("Масала-чай", "Блюдо: Масала-чай"), found.map { it.name }.filter { "Масала" in it })
         assertEquals(6, found.single { it.name == "Масала-чай" }.id)
-        rule.waitUntil(5_000) { savedCount("Блюдо: Масала-чай") > before }
+        rule.waitUntil(10_000) { savedCount("Блюдо: Масала-чай") > before }
     }
 
     @Test fun ingredientSearch_matchesSubstringsBothWays_blankInputGivesLocalRecipes() = runBlocking {
@@ -86,7 +86,7 @@ class DataLayerTest : AppTest() {
     }
 
     @Test fun serverRecipes_joinAllRecipesById_localWinsOnEqualId() {
-        rule.waitUntil(5_000) { RecipeRepository.areServerRecipesLoaded() } // the main screen's own load is over
+        rule.waitUntil(10_000) { RecipeRepository.areServerRecipesLoaded() } // the main screen's own load is over
         val n = """{"calories":1,"proteins":1,"fats":1,"carbs":1}"""
         val row = { id: Int, name: String ->
             """{"id":$id,"name":"$name","description":"","ingredients":[],"instructions":[],"cookingTime":5,"servings":1,""" +

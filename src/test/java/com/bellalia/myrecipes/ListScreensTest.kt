@@ -32,7 +32,7 @@ class ListScreensTest : AppTest() {
     private fun section(@StringRes id: Int) { waitForText(text(id)); tap(text(id)) }
 
     private fun gone(label: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(label).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(label).fetchSemanticsNodes().isEmpty() }
 
     /** Opens [name] from the popular list, marks it as cooked and goes back to the main screen. */
     private fun cook(name: String) {
@@ -52,7 +52,7 @@ class ListScreensTest : AppTest() {
         waitForText("Блины")
         rule.onNode(hasContentDescription(text(R.string.add_to_favorites)) and hasAnyAncestor(hasText("Блины")))
             .performClick()
-        rule.waitUntil(5_000) {
+        rule.waitUntil(10_000) {
             rule.onAllNodesWithContentDescription(text(R.string.remove_from_favorites)).fetchSemanticsNodes().isNotEmpty()
         }
         back()

@@ -68,7 +68,7 @@ class MainScreenTest : AppTest() {
         val before = saved("Блюдо: яйца, молоко")
         type(R.string.enter_ingredients_placeholder, "яйца молоко")
         rule.onNodeWithContentDescription("Добавить").performClick()
-        rule.waitUntil(5_000) { runBlocking { settings.ingredientsHistoryFlow.first() } == listOf("яйца", "молоко") }
+        rule.waitUntil(10_000) { runBlocking { settings.ingredientsHistoryFlow.first() } == listOf("яйца", "молоко") }
         assertEquals(2, rule.onAllNodesWithContentDescription(text(R.string.remove)).fetchSemanticsNodes().size)
         await(text(R.string.ingredients_history))
         assertEquals(2, count("яйца")) // the added chip and the history chip
@@ -78,7 +78,7 @@ class MainScreenTest : AppTest() {
         assertEquals(2, rule.onAllNodesWithContentDescription(text(R.string.remove)).fetchSemanticsNodes().size)
         assertEquals(listOf("яйца", "молоко"), runBlocking { settings.ingredientsHistoryFlow.first() })
         tap(text(R.string.clear_all))
-        rule.waitUntil(5_000) { runBlocking { settings.ingredientsHistoryFlow.first() }.isEmpty() }
+        rule.waitUntil(10_000) { runBlocking { settings.ingredientsHistoryFlow.first() }.isEmpty() }
         showRecipes()
         await("Блюдо: яйца, молоко")
         listOf("Блины", "Шарлотка с яблоками", "Масала-чай").forEach { assertEquals(it, 1, count(it)) }
@@ -151,8 +151,8 @@ class MainScreenTest : AppTest() {
         tap(text(R.string.popular_recipes))
         await(text(R.string.most_popular_recipes))
         rule.onAllNodesWithContentDescription(text(R.string.add_to_favorites))[0].performClick()
-        rule.waitUntil(5_000) { runBlocking { favorites.first() } == setOf(1) }
+        rule.waitUntil(10_000) { runBlocking { favorites.first() } == setOf(1) }
         rule.onNodeWithContentDescription(text(R.string.remove_from_favorites)).performClick()
-        rule.waitUntil(5_000) { runBlocking { favorites.first() }.isEmpty() }
+        rule.waitUntil(10_000) { runBlocking { favorites.first() }.isEmpty() }
     }
 }

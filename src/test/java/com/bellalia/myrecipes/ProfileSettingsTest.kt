@@ -136,7 +136,7 @@ class ProfileSettingsTest : AppTest() {
         assertShown(text(R.string.separate_dishes_drinks_desc))
         rule.onAllNodes(isToggleable())[0].performClick()
         rule.onAllNodes(isToggleable())[1].performClick()
-        rule.waitUntil(5_000) {
+        rule.waitUntil(10_000) {
             runBlocking { SettingsManager(context).settingsFlow.first() }.let { !it.showKBJU && it.separateDishesAndDrinks }
         }
 

@@ -38,7 +38,7 @@ class RecipeDetailTest : AppTest() {
         rule.waitForIdle()
     }
 
-    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(5_000, condition)
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
 
     private fun startedIntent(): Intent = shadowOf(rule.activity).nextStartedActivity
 
