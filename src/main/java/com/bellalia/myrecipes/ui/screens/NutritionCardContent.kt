@@ -28,26 +28,7 @@ internal fun NutritionCardContent(
             modifier = Modifier.padding(bottom = 8.dp),
             style = MaterialTheme.typography.titleMedium
         )
-        // toInt() truncates rather than rounds, so 245.9 kcal is shown as 245.
-        NutritionRow(
-            stringResource(R.string.calories),
-            adjustedNutritionPerPortion.calories.toInt()
-                .toString() + " " + stringResource(R.string.kcal)
-        )
-        // "%.1f" rounds to one decimal in the default locale, so 12.34 becomes "12.3", or "12,3"
-        // where a comma is the decimal separator.
-        NutritionRow(
-            stringResource(R.string.proteins),
-            String.format("%.1f", adjustedNutritionPerPortion.proteins) + " " + stringResource(R.string.grams)
-        )
-        NutritionRow(
-            stringResource(R.string.fats),
-            String.format("%.1f", adjustedNutritionPerPortion.fats) + " " + stringResource(R.string.grams)
-        )
-        NutritionRow(
-            stringResource(R.string.carbs),
-            String.format("%.1f", adjustedNutritionPerPortion.carbs) + " " + stringResource(R.string.grams)
-        )
+        NutritionRows(adjustedNutritionPerPortion)
         // The note appears only when the chosen servings differ from the recipe's own count. The
         // values above are shown either way.
         if (userServings.value != recipe.servings) {
@@ -67,4 +48,29 @@ internal fun NutritionCardContent(
             )
         }
     }
+}
+
+/** Calories, proteins, fats and carbs of [nutrition], one NutritionRow each. */
+@Composable
+internal fun NutritionRows(nutrition: NutritionInfo) {
+    // toInt() truncates rather than rounds, so 245.9 kcal is shown as 245.
+    NutritionRow(
+        stringResource(R.string.calories),
+        nutrition.calories.toInt()
+            .toString() + " " + stringResource(R.string.kcal)
+    )
+    // "%.1f" rounds to one decimal in the default locale, so 12.34 becomes "12.3", or "12,3"
+    // where a comma is the decimal separator.
+    NutritionRow(
+        stringResource(R.string.proteins),
+        String.format("%.1f", nutrition.proteins) + " " + stringResource(R.string.grams)
+    )
+    NutritionRow(
+        stringResource(R.string.fats),
+        String.format("%.1f", nutrition.fats) + " " + stringResource(R.string.grams)
+    )
+    NutritionRow(
+        stringResource(R.string.carbs),
+        String.format("%.1f", nutrition.carbs) + " " + stringResource(R.string.grams)
+    )
 }

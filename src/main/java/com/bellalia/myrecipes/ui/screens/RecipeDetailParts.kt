@@ -168,7 +168,6 @@ suspend fun recordRecipeInHistory(
 /** Nutrition per 100 g, formatted like NutritionCardContent's per-portion values. */
 @Composable
 fun NutritionHeaderContent(recipe: Recipe) {
-    val nutrition = recipe.nutritionPer100g
     Column(modifier = Modifier.padding(16.dp)) {
         Text(text = stringResource(R.string.kbju_title), style = MaterialTheme.typography.titleMedium)
         Text(
@@ -177,22 +176,7 @@ fun NutritionHeaderContent(recipe: Recipe) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
-        NutritionRow(
-            stringResource(R.string.calories),
-            nutrition.calories.toInt().toString() + " " + stringResource(R.string.kcal)
-        )
-        NutritionRow(
-            stringResource(R.string.proteins),
-            String.format("%.1f", nutrition.proteins) + " " + stringResource(R.string.grams)
-        )
-        NutritionRow(
-            stringResource(R.string.fats),
-            String.format("%.1f", nutrition.fats) + " " + stringResource(R.string.grams)
-        )
-        NutritionRow(
-            stringResource(R.string.carbs),
-            String.format("%.1f", nutrition.carbs) + " " + stringResource(R.string.grams)
-        )
+        NutritionRows(recipe.nutritionPer100g)
     }
 }
 
