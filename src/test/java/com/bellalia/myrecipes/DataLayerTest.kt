@@ -155,11 +155,12 @@ class DataLayerTest : AppTest() {
     @Test fun aiService_openAIImageWithKey_freeImageWithout_andVideoLink() = runBlocking {
         val image = AIService("sk-test").generateRecipeImage("Плов", "рис с мясом")
         assertTrue(image, image!!.startsWith("https://images.example/") && "plov-ris-s-myasom" in image)
-        val video = "https://www.youtube.com/results?search_query=Куриный+суп+рецепт+видео"
-        assertEquals(video, AIService().generateRecipeVideo("Куриный суп"))
+        // The name is one query value: its "&" must not end it.
+        val video = "https://www.youtube.com/results?search_query=Fish+%26+chips+рецепт+видео"
+        assertEquals(video, AIService().generateRecipeVideo("Fish & chips"))
         assertEquals(
-            AIRecipeResult("https://source.unsplash.com/800x600/?food,Куриный+суп", video),
-            AIService().generateFullRecipeWithAI("Куриный суп", listOf("курица"), RecipeCategory.SOUPS, Cuisine.RUSSIAN)
+            AIRecipeResult("https://source.unsplash.com/800x600/?food,Fish+%26+chips", video),
+            AIService().generateFullRecipeWithAI("Fish & chips", listOf("рыба"), RecipeCategory.HOT_DISHES, Cuisine.OTHER)
         )
     }
 

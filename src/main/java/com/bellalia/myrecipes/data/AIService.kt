@@ -15,6 +15,7 @@ import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import java.net.URLEncoder
 
 /**
  * With a null or blank apiKey no OpenAI request is made, and images come from a plain Unsplash URL
@@ -71,7 +72,7 @@ class AIService(private val apiKey: String? = null) {
     suspend fun generateRecipeVideo(recipeName: String): String? = withContext(Dispatchers.IO) {
         try {
             // Search for recipe video from Pexels or YouTube links
-            val searchQuery = "${recipeName.replace(" ", "+")}+\u0440\u0435\u0446\u0435\u043f\u0442+\u0432\u0438\u0434\u0435\u043e"
+            val searchQuery = "${URLEncoder.encode(recipeName, "UTF-8")}+\u0440\u0435\u0446\u0435\u043f\u0442+\u0432\u0438\u0434\u0435\u043e"
 
             // Try Pexels
             val pexelsUrl = searchVideoFromPexels(recipeName)
@@ -82,7 +83,7 @@ class AIService(private val apiKey: String? = null) {
             return@withContext "https://www.youtube.com/results?search_query=$searchQuery"
         } catch (e: Exception) {
             e.printStackTrace()
-            return@withContext "https://www.youtube.com/results?search_query=${recipeName.replace(" ", "+")}+\u0440\u0435\u0446\u0435\u043f\u0442"
+            return@withContext "https://www.youtube.com/results?search_query=${URLEncoder.encode(recipeName, "UTF-8")}+\u0440\u0435\u0446\u0435\u043f\u0442"
         }
     }
 
@@ -115,8 +116,8 @@ class AIService(private val apiKey: String? = null) {
 
     private suspend fun searchImageFromUnsplash(recipeName: String): String? {
         try {
-            // Only spaces are replaced; other characters go into the URL unencoded.
-            val searchQuery = recipeName.replace(" ", "+")
+            // Encoded as a query value: spaces become "+", and "&", "#" or "+" in a name stay part of it.
+            val searchQuery = URLEncoder.encode(recipeName, "UTF-8")
             val url = "https://api.unsplash.com/search/photos?query=$searchQuery&per_page=1&client_id=YOUR_UNSPLASH_ACCESS_KEY"
 
             // Use a direct image from a free source
