@@ -75,12 +75,13 @@ class RecipeDetailTest : AppTest() {
         }
     }
 
-    @Test fun servingsScaleWeightsAndPortionNutritionWithRecalculatedNote() {
+    @Test fun servingsScaleWeightsKeepPortionNutritionWithRecalculatedNote() {
         openBliny()
         assertGone("400г мука")
         repeat(4) { click(R.string.increase) }
-        listOf("400г мука", "1000мл молоко", "4шт яйца", "788 ${text(R.string.kcal)}", "182 ${text(R.string.kcal)}",
+        listOf("400г мука", "1000мл молоко", "4шт яйца", "394 ${text(R.string.kcal)}", "182 ${text(R.string.kcal)}",
             text(R.string.recalculated_for_servings, 8, text(R.string.portions))).forEach { assertShown(it) }
+        assertGone("788 ${text(R.string.kcal)}") // a portion's nutrition does not double with the servings
         // Typing: a blank field leaves the servings as they are; 1 scales down and picks the singular.
         val field = rule.onNode(hasSetTextAction())
         field.performTextReplacement("")

@@ -15,7 +15,7 @@ import com.bellalia.myrecipes.R
 import com.bellalia.myrecipes.data.NutritionInfo
 import com.bellalia.myrecipes.data.Recipe
 
-/** Nutrition card content (calories, proteins, fats, carbs per portion); notes when values are recalculated for a changed number of servings. */
+/** Nutrition card content (calories, proteins, fats, carbs per portion); notes the chosen number of servings when it differs from the recipe's own. */
 @Composable
 internal fun NutritionCardContent(
     adjustedNutritionPerPortion: NutritionInfo,

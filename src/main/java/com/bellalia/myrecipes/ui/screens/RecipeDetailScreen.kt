@@ -89,17 +89,16 @@ fun RecipeDetailScreen(
         }
     }
     
-    // Пересчитанное БЖУ на основе исходного nutritionPerPortion
-    val adjustedNutrition = remember(recipe.nutritionPerPortion, servingsRatio) {
+    // БЖУ на порцию из исходного nutritionPerPortion
+    val adjustedNutrition = remember(recipe.nutritionPerPortion) {
         val originalNutrition = recipe.nutritionPerPortion
-        // Every nutrient is multiplied by the same ratio. With 250 kcal and ratio 1.5, the result
-        // is 375 kcal. The values are equal to the stored ones when userServings matches
-        // recipe.servings.
+        // A portion keeps its size when the number of servings changes, so each nutrient stays as
+        // stored: 250 kcal per portion for 4 servings is still 250 kcal per portion for 6.
         NutritionInfo(
-            calories = originalNutrition.calories * servingsRatio,
-            proteins = originalNutrition.proteins * servingsRatio,
-            fats = originalNutrition.fats * servingsRatio,
-            carbs = originalNutrition.carbs * servingsRatio
+            calories = originalNutrition.calories,
+            proteins = originalNutrition.proteins,
+            fats = originalNutrition.fats,
+            carbs = originalNutrition.carbs
         )
     }
 
