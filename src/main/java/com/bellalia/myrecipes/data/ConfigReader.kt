@@ -1,6 +1,8 @@
 package com.bellalia.myrecipes.data
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -61,9 +63,8 @@ object ConfigReader {
      * Читает API-ключ для Gemini из файла .pswd (асинхронная версия)
      */
     suspend fun readGeminiApiKeyAsync(context: Context): String? {
-        // There is no dispatcher switch here, so the blocking file reads run on the caller's
-        // thread.
-        return readGeminiApiKey(context)
+        // The blocking file reads run on the IO dispatcher, off the caller's thread.
+        return withContext(Dispatchers.IO) { readGeminiApiKey(context) }
     }
     
     /**

@@ -18,8 +18,8 @@ fun AddIngredientButton(
     ingredientsList: MutableState<List<String>>
 ) {
     if (ingredientsInput.value.isNotEmpty()) {
-        // Splits on single spaces and drops empty pieces and those already listed. Example: "egg
-        // milk egg" with egg listed adds only milk.
+        // Splits on single spaces and drops empty pieces, those already listed and repeats. Example:
+        // "egg milk egg milk" with egg listed adds milk once.
         IconButton(
             onClick = {
                 val newIngredients = ingredientsInput.value
@@ -27,6 +27,7 @@ fun AddIngredientButton(
                     .map { it.trim() }
                     .filter { it.isNotEmpty() }
                     .filter { !ingredientsList.value.contains(it) }
+                    .distinct()
                 
                 if (newIngredients.isNotEmpty()) {
                     ingredientsList.value = ingredientsList.value + newIngredients
