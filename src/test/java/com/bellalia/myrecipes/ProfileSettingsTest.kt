@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -145,7 +146,8 @@ class ProfileSettingsTest : AppTest() {
         assertShown(text(R.string.dishes))
         tap("Блины")
         assertShown(text(R.string.mark_as_cooked))
-        assertGone(text(R.string.kbju_title))
+        // The screen's first frame uses default Settings until the saved ones are read.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text(R.string.kbju_title)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun englishTurnsScreensEnglishAfterRecreate() {
