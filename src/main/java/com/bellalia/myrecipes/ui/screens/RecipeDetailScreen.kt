@@ -32,7 +32,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.bellalia.myrecipes.R
 import com.bellalia.myrecipes.data.CookingHistoryManager
-import com.bellalia.myrecipes.data.NutritionInfo
 import com.bellalia.myrecipes.data.Recipe
 import com.bellalia.myrecipes.data.SettingsManager
 import com.bellalia.myrecipes.utils.translateText
@@ -89,18 +88,10 @@ fun RecipeDetailScreen(
         }
     }
     
-    // БЖУ на порцию из исходного nutritionPerPortion
-    val adjustedNutrition = remember(recipe.nutritionPerPortion) {
-        val originalNutrition = recipe.nutritionPerPortion
-        // A portion keeps its size when the number of servings changes, so each nutrient stays as
-        // stored: 250 kcal per portion for 4 servings is still 250 kcal per portion for 6.
-        NutritionInfo(
-            calories = originalNutrition.calories,
-            proteins = originalNutrition.proteins,
-            fats = originalNutrition.fats,
-            carbs = originalNutrition.carbs
-        )
-    }
+    // БЖУ на порцию из исходного nutritionPerPortion. A portion keeps its size when the number of
+    // servings changes, so each nutrient stays as stored: 250 kcal per portion for 4 servings is
+    // still 250 kcal per portion for 6.
+    val adjustedNutrition = recipe.nutritionPerPortion
 
     val shoppingListMap = remember(shoppingListState) {
         // Items are keyed by name, so if two items share a name, the last one's purchased flag
