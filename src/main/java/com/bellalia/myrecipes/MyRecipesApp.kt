@@ -11,7 +11,7 @@ import com.bellalia.myrecipes.ui.theme.MyRecipesTheme
 fun MyRecipesApp() {
     MyRecipesTheme {
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            MainActivityLambda1()
+            AppNavigation()
         }
     }
 }

@@ -21,7 +21,7 @@ import com.bellalia.myrecipes.ui.screens.SettingsScreen
  * State is kept with remember, so it lasts across recomposition but not across a configuration
  * change or process recreation.
  */
-internal val MainActivityLambda1: @Composable () -> Unit = {
+internal val AppNavigation: @Composable () -> Unit = {
     var selectedRecipe by remember { mutableStateOf<Recipe?>(null) }
     var showPopularRecipes by remember { mutableStateOf(false) }
     var showAllRecipes by remember { mutableStateOf<FilterState?>(null) }
