@@ -18,7 +18,7 @@ import com.bellalia.myrecipes.data.Recipe
 /** Nutrition card content (calories, proteins, fats, carbs per portion); notes the chosen number of servings when it differs from the recipe's own. */
 @Composable
 internal fun NutritionCardContent(
-    adjustedNutritionPerPortion: NutritionInfo,
+    nutritionPerPortion: NutritionInfo,
     recipe: Recipe,
     userServings: MutableState<Int>
 ) {
@@ -28,7 +28,7 @@ internal fun NutritionCardContent(
             modifier = Modifier.padding(bottom = 8.dp),
             style = MaterialTheme.typography.titleMedium
         )
-        NutritionRows(adjustedNutritionPerPortion)
+        NutritionRows(nutritionPerPortion)
         // The note appears only when the chosen servings differ from the recipe's own count. The
         // values above are shown either way.
         if (userServings.value != recipe.servings) {

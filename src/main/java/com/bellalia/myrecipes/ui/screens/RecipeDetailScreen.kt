@@ -88,11 +88,6 @@ fun RecipeDetailScreen(
         }
     }
     
-    // БЖУ на порцию из исходного nutritionPerPortion. A portion keeps its size when the number of
-    // servings changes, so each nutrient stays as stored: 250 kcal per portion for 4 servings is
-    // still 250 kcal per portion for 6.
-    val adjustedNutrition = recipe.nutritionPerPortion
-
     val shoppingListMap = remember(shoppingListState) {
         // Items are keyed by name, so if two items share a name, the last one's purchased flag
         // wins.
@@ -122,10 +117,13 @@ fun RecipeDetailScreen(
         },
         snackbarHost = { SnackbarHost(hostState = snackbarHostState) }
     ) { paddingValues ->
+        // БЖУ на порцию из исходного nutritionPerPortion. A portion keeps its size when the number
+        // of servings changes, so each nutrient stays as stored: 250 kcal per portion for 4
+        // servings is still 250 kcal per portion for 6.
         RecipeDetailScreenPaddingContent(
             context, recipe, settings, scope, cookingHistoryManager, snackbarHostState, userServings,
             servingsInputText, settingsManager, isShoppingListMode, adjustedIngredients, shoppingListMap,
-            adjustedNutrition, showShareDialog
+            recipe.nutritionPerPortion, showShareDialog
         )(paddingValues)
     }
 }

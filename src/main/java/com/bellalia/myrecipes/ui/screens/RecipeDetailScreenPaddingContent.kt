@@ -73,7 +73,7 @@ internal class RecipeDetailScreenPaddingContent(
     private val isShoppingListMode: MutableState<Boolean>,
     private val adjustedIngredients: List<Ingredient>,
     private val shoppingMap: Map<String, Boolean>,
-    private val adjustedNutritionPerPortion: NutritionInfo,
+    private val nutritionPerPortion: NutritionInfo,
     private val showShareDialog: MutableState<Boolean>
 ) {
 
@@ -215,8 +215,8 @@ internal class RecipeDetailScreenPaddingContent(
                 )
             ) {
                 // userServings and servingsInputText are state shared with the caller, so changes
-                // made here also reach adjustedIngredients and the nutrition figures computed
-                // outside this class.
+                // made here also reach adjustedIngredients, computed outside this class, and the
+                // servings note of the nutrition card.
                 ServingsContent(userServings = userServings, servingsInputText = servingsInputText)
             }
 
@@ -375,7 +375,7 @@ internal class RecipeDetailScreenPaddingContent(
                 ) {
                     // userServings is passed along with the per-portion values so the details can
                     // be tied to the currently chosen servings.
-                    NutritionCardContent(adjustedNutritionPerPortion, recipe, userServings)
+                    NutritionCardContent(nutritionPerPortion, recipe, userServings)
                 }
             }
         }
