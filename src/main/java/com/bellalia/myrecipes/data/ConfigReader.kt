@@ -43,9 +43,9 @@ object ConfigReader {
         // Пытаемся читать напрямую из файла .kotlin/.pswd
         try {
             // This resolves two levels above filesDir, the parent of the app's data directory.
-            val projectRoot = File(context.filesDir.parentFile?.parent ?: "", ".kotlin/.pswd")
-            if (projectRoot.exists()) {
-                projectRoot.readLines().forEach { line ->
+            val keyFile = File(context.filesDir.parentFile?.parent ?: "", ".kotlin/.pswd")
+            if (keyFile.exists()) {
+                keyFile.readLines().forEach { line ->
                     if (line.startsWith("GeminiApiKey:")) {
                         return line.substringAfter("GeminiApiKey:").trim()
                     }

@@ -308,11 +308,11 @@ object RecipeRepository {
         // Rechercher dans les recettes locales
         val localResults = getAllRecipes().filter { recipe ->
             normalizedIngredients.any { ingredient ->
-                recipe.ingredients.any { ri ->
-                    val nri = ri.name.lowercase()
+                recipe.ingredients.any { recipeIngredient ->
+                    val recipeIngredientName = recipeIngredient.name.lowercase()
                     // Matching works both ways on substrings. "tomate" matches "tomates cerises",
                     // and the user input "tomates" also matches an ingredient named "tomate".
-                    nri.contains(ingredient) || ingredient.contains(nri)
+                    recipeIngredientName.contains(ingredient) || ingredient.contains(recipeIngredientName)
                 }
             }
         }
