@@ -118,7 +118,7 @@ class AIService(private val apiKey: String? = null) {
         try {
             // Encoded as a query value: spaces become "+", and "&", "#" or "+" in a name stay part of it.
             val searchQuery = URLEncoder.encode(recipeName, "UTF-8")
-            val url = "https://api.unsplash.com/search/photos?query=$searchQuery&per_page=1&client_id=YOUR_UNSPLASH_ACCESS_KEY"
+            val url = "$UNSPLASH_API?query=$searchQuery&per_page=1&client_id=YOUR_UNSPLASH_ACCESS_KEY"
 
             // Use a direct image from a free source
             return "https://source.unsplash.com/800x600/?food,$searchQuery"
